@@ -137,12 +137,10 @@ public class ProcessWaiter implements Callable<Integer> {
 
             try {
                 result = _process.waitFor();
-                // Only in waiting mode are the readers joined, so the captured output is complete
-                // before the result is returned.
-                if (_waitToTerminate) {
-                    outResult.get();
-                    errResult.get();
-                }
+                // The readers are joined in both modes, so the captured output is complete before
+                // the result is returned and before a background run destroys the process.
+                outResult.get();
+                errResult.get();
             } catch (InterruptedException e) {
                 throw new ExecuteException("Abruptly interrupted while waiting on the process to end.", e);
             } finally {
@@ -150,7 +148,8 @@ public class ProcessWaiter implements Callable<Integer> {
                 // interrupted.
                 _executor.shutdown();  // disposes any associated resources
                 if (!_waitToTerminate) {
-                    // Closes this side's streams after the process has exited.
+                    // Closes this side's streams after the process has exited and its output is
+                    // read.
                     _process.destroy();
                 }
             }
