@@ -46,6 +46,9 @@ public class ExternalExecImpl implements Exec
     private String _stdOut;
     private boolean _finished;
 
+    /** The local run of the latest run() that fell back, or null. **/
+    private Exec _fallback;
+
     /**
      * Creates a new Exec object
      * 
@@ -149,8 +152,9 @@ public class ExternalExecImpl implements Exec
     @Override
     public int getReturnValue() throws ExecuteException
     {
-        // Stays null until setReturnValue() is called, including after a run that fell back to
-        // PlatformExecImpl, whose status is only returned by run().
+        // After a run that fell back to PlatformExecImpl, the local run answers.
+        if (_fallback != null)
+            return _fallback.getReturnValue();
         if (_result == null)
             throw new ExecuteException(
                     "No result available as the process has not completed yet.");
@@ -165,6 +169,8 @@ public class ExternalExecImpl implements Exec
     {
         // This exception here means no output has been reported yet, not an encoding problem; it
         // is the only checked exception the interface allows.
+        if (_fallback != null)
+            return _fallback.getStdErr();
         if (_stdErr == null)
             throw new UnsupportedEncodingException(
                     "No error output available as the process has not completed yet.");
@@ -177,6 +183,8 @@ public class ExternalExecImpl implements Exec
     @Override
     public String getStdOut() throws UnsupportedEncodingException
     {
+        if (_fallback != null)
+            return _fallback.getStdOut();
         if (_stdOut == null)
             throw new UnsupportedEncodingException(
                     "No standard output available as the process has not completed yet.");
@@ -192,6 +200,7 @@ public class ExternalExecImpl implements Exec
         LOG.log(Level.FINER, "Sending exec info");
         // Declared outside the try so the finally block can close it whatever happens in between.
         ExecTcpClient client = null;
+        _fallback = null;
         try {
             // Setup a TCP client, start a feedback server and then connect to
             // the server
@@ -233,8 +242,8 @@ public class ExternalExecImpl implements Exec
         // Releases the feedback server and its thread before running locally; clearing _server
         // lets a later run start a new one.
         stopFeedbackServer();
-        PlatformExecImpl fallback = new PlatformExecImpl(_execTemplate);
-        return fallback.run(waitForResult);
+        _fallback = new PlatformExecImpl(_execTemplate);
+        return _fallback.run(waitForResult);
     }
 
     /**
@@ -315,9 +324,11 @@ public class ExternalExecImpl implements Exec
         if (null != _server)
             throw new IOException("Still waiting on reply from remote process");
         _server = new ExecFeedbackTcpServer(this);
-        // A single thread runs the feedback server until stopFeedbackServer() shuts it down.
+        // A single thread runs the feedback server; the executor takes no other task, so its
+        // thread ends with the server, after the feedback or through stopFeedbackServer().
         _executor = Executors.newFixedThreadPool(1);
         _executor.submit(_server);
+        ExecutorUtil.shutdown(_executor);
     }
 
     /**
