@@ -2,6 +2,7 @@ package blackboard.exec;
 
 import blackboard.exec.tcp.ExecTcpServer;
 import blackboard.exec.tcp.TcpServerConfig;
+import blackboard.util.ExecutorUtil;
 import blackboard.util.SimpleExecLogger;
 
 import java.io.IOException;
@@ -31,6 +32,9 @@ public class ExecServer {
         ExecTcpServer server = new ExecTcpServer();
         
         executor.submit(server);
+        
+        // The executor's thread ends with the server, so the shutdown code ends the program
+        ExecutorUtil.shutdown(executor);
         
         Runtime.getRuntime().addShutdownHook(new ShutdownThread());
     }
