@@ -12,6 +12,12 @@ import java.util.Arrays;
  */
 public class RunExec
 {
+    /**
+     * @param args
+     *            the ExecType name, then the command and its arguments
+     * @throws Exception
+     *             when the command can not be run
+     */
     public static void main(String[] args) throws Exception
     {
         // The same six values as the README's ExecServer command, so that
