@@ -59,6 +59,7 @@ static int spawn_child(pid_t *pid, const char *file, char **argv, char **envp, c
     posix_spawn_file_actions_init(&actions);
     for (int i = 0; i < 3; i++)
         posix_spawn_file_actions_adddup2(&actions, fds[i], i);
+    posix_spawn_file_actions_addclosefrom_np(&actions, 3);
     int err = posix_spawnp(pid, file, &actions, NULL, argv, envp);
     posix_spawn_file_actions_destroy(&actions);
     return err;

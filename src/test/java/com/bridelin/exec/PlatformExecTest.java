@@ -22,17 +22,17 @@ class PlatformExecTest
     }
 
     @Test
-    void defaultFactoryRunsWithTheGivenEnvironmentOnly() throws Exception
+    void defaultFactoryRunsWithTheGivenEnvironmentAndStandardStreamsOnly() throws Exception
     {
         Exec exec = ExecFactory.getInstance().getExec(
-                new String[] { "sh", "-c", "env; echo oops >&2; exit 7" },
+                new String[] { "sh", "-c", "ls /proc/$$/fd; env >&2; exit 7" },
                 new String[] { "GREETING=hello" }, null, null);
 
         assertEquals(7, exec.run(true));
         assertEquals(7, exec.getReturnValue());
-        assertTrue(exec.getStdOut().contains("GREETING=hello\n"));
-        assertFalse(exec.getStdOut().contains("PATH="), exec.getStdOut());
-        assertEquals("oops\n", exec.getStdErr());
+        assertEquals("0\n1\n2\n", exec.getStdOut());
+        assertTrue(exec.getStdErr().contains("GREETING=hello\n"));
+        assertFalse(exec.getStdErr().contains("PATH="), exec.getStdErr());
     }
 
     @Test
