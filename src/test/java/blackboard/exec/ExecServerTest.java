@@ -2,6 +2,7 @@ package blackboard.exec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import blackboard.exec.tcp.ExecTcpClient;
@@ -18,10 +19,12 @@ import java.lang.ProcessBuilder.Redirect;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * ExternalExec against the exec server program, started as its own JVM.
@@ -51,14 +54,40 @@ class ExecServerTest {
     }
     
     @Test
-    void commandRunsOnTheServerAndReportsBack() throws Exception {
+    void commandRunsOnTheServerAndReportsBackOnEveryRun() throws Exception {
         startServer();
         Exec exec = external(REPORT);
         
-        assertEquals(4, exec.run(true));
-        assertEquals(4, exec.getReturnValue());
-        assertEquals(_server.pid() + "\n", exec.getStdOut());
-        assertEquals("oops\n", exec.getStdErr());
+        for (int run = 0; run < 2; run++) {
+            assertEquals(4, exec.run(true));
+            assertEquals(4, exec.getReturnValue());
+            assertEquals(_server.pid() + "\n", exec.getStdOut());
+            assertEquals("oops\n", exec.getStdErr());
+        }
+    }
+    
+    @Test
+    void callerStopsWaitingWhenInterruptedOrWhenTheServerStops(@TempDir File dir) throws Exception {
+        startServer();
+        File started = new File(dir, "started");
+        String script = "touch " + started + "; sleep 3";
+        Thread caller = Thread.currentThread();
+        new Thread(() -> {
+            awaitFile(started);
+            caller.interrupt();
+        }).start();
+        
+        assertThrows(ExecuteException.class, () -> external(script).run(true));
+        assertTrue(Thread.interrupted());
+        
+        started.delete();
+        new Thread(() -> {
+            awaitFile(started);
+            _server.destroy();
+        }).start();
+        
+        assertTimeoutPreemptively(Duration.ofSeconds(20),
+            () -> assertThrows(ExecuteException.class, () -> external(script).run(true)));
     }
     
     @Test
@@ -103,6 +132,12 @@ class ExecServerTest {
         assertEquals(4, exec.getReturnValue());
         assertEquals(ProcessHandle.current().pid() + "\n", exec.getStdOut());
         assertEquals("oops\n", exec.getStdErr());
+    }
+    
+    private static void awaitFile(File file) {
+        while (!file.exists()) {
+            Thread.onSpinWait();
+        }
     }
     
     private static Exec external(String script) {

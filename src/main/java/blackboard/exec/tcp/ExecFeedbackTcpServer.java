@@ -23,24 +23,34 @@ public class ExecFeedbackTcpServer extends TcpServer {
         
         DataInputStream is = getInputStream(socket);
         
-        Exception exception = readException(is);
-        
-        if (null == exception) {
-            int result = readInteger(is);
-            String stdOut = readString(is);
-            String stdErr = readString(is);
+        try {
+            Exception exception = readException(is);
             
-            _exec.setStdErr(stdErr);
-            _exec.setStdOut(stdOut);
-            _exec.setReturnValue(result);
+            if (null == exception) {
+                int result = readInteger(is);
+                String stdOut = readString(is);
+                String stdErr = readString(is);
+                
+                _exec.setStdErr(stdErr);
+                _exec.setStdOut(stdOut);
+                _exec.setReturnValue(result);
+                
+                logInfo("Done processing exec feedback");
+            }
             
-            logInfo("Done processing exec feedback");
+            else {
+                _exec.setException(exception);
+                
+                logInfo("Done receiving exception");
+            }
         }
         
-        else {
-            _exec.setException(exception);
+        catch (Exception e) {
+            // Feedback that can not be read ends the wait with its error
+            _exec.setException(e);
+            _exec.setFinished();
             
-            logInfo("Done receiving exception");
+            return false;
         }
         
         _exec.setFinished();

@@ -33,18 +33,19 @@ public class ExternalExecImpl implements Exec
             .getName());
 
     private ExecutorService _executor;
-    private ExecFeedbackTcpServer _server;
+    private volatile ExecFeedbackTcpServer _server;
     private ExecTemplate _execTemplate;
 
     /**
-     * Outcome fields written through the public setters; waitForResult() reads them as soon as
-     * _finished is true, so setFinished() must come after the others.
+     * Outcome fields written through the public setters by the feedback server's thread and read
+     * by the caller's; waitForResult() reads them as soon as _finished is true, so setFinished()
+     * must come after the others.
      */
-    private Exception _exception;
-    private Integer _result;
-    private String _stdErr;
-    private String _stdOut;
-    private boolean _finished;
+    private volatile Exception _exception;
+    private volatile Integer _result;
+    private volatile String _stdErr;
+    private volatile String _stdOut;
+    private volatile boolean _finished;
 
     /** The local run of the latest run() that fell back, or null. **/
     private Exec _fallback;
@@ -106,10 +107,12 @@ public class ExternalExecImpl implements Exec
     }
 
     /**
-     * Called when the executing process is finished.
+     * Called when the executing process is finished. The feedback server ends
+     * after it, so a later run may start a new one.
      */
     public void setFinished()
     {
+        _server = null;
         _finished = true;
     }
 
@@ -289,11 +292,12 @@ public class ExternalExecImpl implements Exec
         // poor man's thread blocking
         while (!_finished) {
             try {
-                // Polls every 10 ms; an interrupt is swallowed and waiting continues, so the loop
-                // ends only when setFinished() is called.
+                // Polls every 10 ms until setFinished() is called; an interrupt ends the wait.
                 Thread.sleep(10);
             }
             catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new ExecuteException("Interrupted while waiting for the result", e);
             }
         }
         // rethrow the exception reported for the sub-process
@@ -323,6 +327,12 @@ public class ExternalExecImpl implements Exec
         // IOException and falls back to local execution.
         if (null != _server)
             throw new IOException("Still waiting on reply from remote process");
+        // A new request starts without the outcome of an earlier one.
+        _exception = null;
+        _result = null;
+        _stdErr = null;
+        _stdOut = null;
+        _finished = false;
         _server = new ExecFeedbackTcpServer(this);
         // A single thread runs the feedback server; the executor takes no other task, so its
         // thread ends with the server, after the feedback or through stopFeedbackServer().
