@@ -140,6 +140,8 @@ public abstract class TcpEndpoint extends TcpTransmitter {
         ShutdownExecClient client = new ShutdownExecClient(port);
         
         client.sendShutdown();
+        
+        client.close();
     }
     
     private static class ShutdownExecClient extends TcpClient {

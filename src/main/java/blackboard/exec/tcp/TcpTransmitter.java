@@ -103,9 +103,9 @@ public class TcpTransmitter extends SimpleExecLogger {
                 len = length - i;
             }
             
-            int read = is.read(bytes, i, len);
+            is.readFully(bytes, i, len);
             
-            i += read;
+            i += len;
         }
         
         return new String(bytes);
@@ -120,7 +120,7 @@ public class TcpTransmitter extends SimpleExecLogger {
             return;
         }
         
-        writeString(os, e.getClass().getCanonicalName());
+        writeString(os, e.getClass().getName());
         
         writeString(os, e.getMessage());
         

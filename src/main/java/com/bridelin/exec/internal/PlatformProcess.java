@@ -17,7 +17,7 @@ public class PlatformProcess extends java.lang.Process {
     private final OutputStream _out;
     private final InputStream _err;
     private final int _pid;
-    private boolean _completed = false;
+    private volatile boolean _completed = false;
     private int _returnValue = -1;
 
     protected PlatformProcess(int pid, InputStream in, OutputStream out, InputStream err) {
