@@ -71,20 +71,13 @@ class ExecServerTest {
         startServer();
         File started = new File(dir, "started");
         String script = "touch " + started + "; sleep 3";
-        Thread caller = Thread.currentThread();
-        new Thread(() -> {
-            awaitFile(started);
-            caller.interrupt();
-        }).start();
+        whenCreated(started, Thread.currentThread()::interrupt);
         
         assertThrows(ExecuteException.class, () -> external(script).run(true));
         assertTrue(Thread.interrupted());
         
         started.delete();
-        new Thread(() -> {
-            awaitFile(started);
-            _server.destroy();
-        }).start();
+        whenCreated(started, _server::destroy);
         
         assertTimeoutPreemptively(Duration.ofSeconds(20),
             () -> assertThrows(ExecuteException.class, () -> external(script).run(true)));
@@ -134,10 +127,14 @@ class ExecServerTest {
         assertEquals("oops\n", exec.getStdErr());
     }
     
-    private static void awaitFile(File file) {
-        while (!file.exists()) {
-            Thread.onSpinWait();
-        }
+    private static void whenCreated(File file, Runnable action) {
+        new Thread(() -> {
+            while (!file.exists()) {
+                Thread.onSpinWait();
+            }
+            
+            action.run();
+        }).start();
     }
     
     private static Exec external(String script) {
