@@ -35,12 +35,12 @@ public class PlatformProcess extends java.lang.Process {
                 // synchronized waitFor block on entry until the status is stored.
                 synchronized (PlatformProcess.this) {
                     // Interruptions are ignored; the native wait is retried until it returns.
-                    while (!PlatformProcess.this._completed) {
+                    while (!_completed) {
                         try {
                             // Only the low 8 bits are kept, sign-extended: a status of 255 reads
                             // as -1, and 200 as -56.
-                            PlatformProcess.this._returnValue = (byte) PlatformExec.waitFor(PlatformProcess.this._pid);
-                            PlatformProcess.this._completed = true;
+                            _returnValue = (byte) PlatformExec.waitFor(_pid);
+                            _completed = true;
                         } catch (InterruptedException e) {
                         }
                     }
