@@ -110,7 +110,7 @@ public abstract class TcpEndpoint extends TcpTransmitter {
         }
         
         else {
-            Long secret = readLong(is);
+            long secret = readLong(is);
             
             if (TcpServerConfig.getShutdownCode() == secret) {
                 return false;

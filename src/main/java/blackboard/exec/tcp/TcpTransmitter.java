@@ -154,9 +154,7 @@ public class TcpTransmitter extends SimpleExecLogger {
             
             pw.println(stack);
             
-            Exception e = cons.newInstance(sw.toString());
-            
-            return e;
+            return cons.newInstance(sw.toString());
         }
         
         catch (Exception e) {
