@@ -25,9 +25,7 @@ public class ExecServer {
         
         TcpServerConfig.configure(port, numThreads, handshake, shutdown, invalidReply, validReply);
             
-        ExecutorService executor;
-        
-        executor = Executors.newFixedThreadPool(1);
+        ExecutorService executor = Executors.newFixedThreadPool(1);
         
         ExecTcpServer server = new ExecTcpServer();
         
