@@ -48,12 +48,13 @@ public class ExecFeedbackTcpServer extends TcpServer {
         catch (Exception e) {
             // Feedback that can not be read ends the wait with its error
             _exec.setException(e);
-            _exec.setFinished();
             
             return false;
         }
         
-        _exec.setFinished();
+        finally {
+            _exec.setFinished();
+        }
         
         // Send ack
         writeAck(getOutputStream(socket));
